@@ -1,0 +1,5 @@
+package com.tm.datamanager.webservicesmanager.intetrfaces;
+
+public interface ListParallelRequestFinishedListener {
+   void onListParallelRequestFinish();
+}
