@@ -86,9 +86,9 @@ public class CustomRequest<T> extends JsonRequest<T> {
    @Override
    protected VolleyError parseNetworkError(VolleyError volleyError) {
       if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS())
-         Log.e("DATAMANAGER", "REQUEST: " + path + new String(getBody()));
+         Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
       if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-         writeLogInFile("REQUEST: " + path + new String(getBody()));
+         writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
       volleyError.printStackTrace();
       String error = "";
       VolleyError parseError = null;
@@ -114,9 +114,9 @@ public class CustomRequest<T> extends JsonRequest<T> {
    @Override
    protected Response<T> parseNetworkResponse(NetworkResponse response) {
       if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS())
-         Log.e("DATAMANAGER", "REQUEST: " + path + new String(getBody()));
+         Log.e("DATAMANAGER", "REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
       if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS_FILE())
-         writeLogInFile("REQUEST: " + path + new String(getBody()));
+         writeLogInFile("REQUEST: " + path + (getBody() == null ? "" : new String(getBody())));
       try {
          String responseData = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
          if (WebServicesManager.configuration.isSHOW_REQUEST_LOGS())
