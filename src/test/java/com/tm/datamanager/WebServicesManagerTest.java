@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.ListAdapter;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.tm.datamanager.webservicesmanager.WebServicesManager;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import webservice.WebServiceStub;
 
@@ -61,6 +64,12 @@ public class WebServicesManagerTest {
 
    private CustomRequest<String> request(String path) {
       return new CustomRequest<>(Request.Method.GET, path, null, response -> answers.add(response), error -> answers.add(error));
+   }
+
+   private static Set<Thread> dispatchers() {
+      Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+      threads.removeIf(thread -> !(thread instanceof NetworkDispatcher));
+      return threads;
    }
 
    @Test
@@ -94,15 +103,19 @@ public class WebServicesManagerTest {
    }
 
    @Test
-   public void parallelRequestIsAnswered() throws Exception {
-      init(new TestApp.Configuration(stub.getUrl()), 0, null).addParallelRequest(request("/parallel"), "parallel");
+   public void parallelRequestIsAnsweredAndItsQueueStopped() throws Exception {
+      WebServicesManager manager = init(new TestApp.Configuration(stub.getUrl()), 0, null);
+      Set<Thread> before = dispatchers();
+      manager.addParallelRequest(request("/parallel"), "parallel");
       TestApp.await(() -> answers.size() == 1);
       assertTrue(((String) answers.get(0)).contains("/parallel"));
+      TestApp.await(() -> before.containsAll(dispatchers()));
    }
 
    @Test
    public void parallelRequestListCallsItsListenerOnceAllHaveFinished() throws Exception {
       WebServicesManager manager = init(new TestApp.Configuration(stub.getUrl()), 0, null);
+      Set<Thread> before = dispatchers();
       final int[] finished = {0};
       CustomRequestParallelList list = new CustomRequestParallelList(() -> finished[0]++);
       list.add(request("/first"));
@@ -112,6 +125,7 @@ public class WebServicesManagerTest {
 
       assertEquals(2, answers.size());
       assertEquals(1, finished[0]);
+      TestApp.await(() -> before.containsAll(dispatchers()));
    }
 
    @Test

@@ -47,6 +47,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
          DummyResponses.DUMMY_RESPONSES = dummyResponses;
       //Select the current environment (saved in Shared Preferences)
       selectEnvironment(DataManager.getPreferencesManagerInstance().getIntValue("ENVIRONMENT"));
+      requestQueue.stop();
       requestQueue = generateRequestQueue();
       if (configuration.isSHOW_REQUEST_LOGS_FILE())
          generateLogFile();
@@ -123,6 +124,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
          @Override
          public void onRequestFinished(Request<Object> request) {
             parallelRequestQueues.remove(requestQueue);
+            requestQueue.stop();
          }
       });
       parallelRequestQueues.add(requestQueue);
@@ -146,6 +148,7 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
             @Override
             public void onRequestFinished(Request<Object> request) {
                parallelRequestQueues.remove(requestQueue);
+               requestQueue.stop();
                requestList.finishRequest();
             }
          });
@@ -208,6 +211,8 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
 
    private void selectEnvironment(int position) {
       configuration.setDUMMY(position == -1);
+      if (requestQueue != null)
+         requestQueue.stop();
       requestQueue = generateRequestQueue();
       configuration.setEnvironment(position == -1 ? "" : configuration.getENVIRONMENTS()[position]);
       configuration.setEnvironmentName(position == -1 ? "DUMMY" : configuration.getENVIRONMENTS_NAMES()[position]);
