@@ -194,9 +194,8 @@ public class WebServicesManager implements RequestQueue.RequestFinishedListener 
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle("ENVIRONMENTS");
-      // Framework list item layout
       ArrayAdapter<String> adapter = new ArrayAdapter<>(context,
-              17367058,
+              android.R.layout.select_dialog_singlechoice,
               environmentNames);
       builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int position) {
