@@ -194,10 +194,9 @@ public class CustomRequest<T> extends JsonRequest<T> {
             postData.append('=');
             postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
          }
-         byte[] data = postData.toString().getBytes("UTF-8");
-         return data;
+         return postData.toString().getBytes("UTF-8");
       } catch (UnsupportedEncodingException uee) {
-         throw new RuntimeException("Encoding not supported: " + "utf-8", uee);
+         throw new RuntimeException("Encoding not supported: utf-8", uee);
       }
    }
 
